@@ -1,0 +1,14 @@
+// Stand-in for the Bukkit server API, written for LastLocation; not the real Bukkit.
+package org.bukkit;
+
+import java.util.regex.Pattern;
+
+public final class ChatColor {
+    public static String translateAlternateColorCodes(char altColorChar, String text) {
+        return text.replaceAll(Pattern.quote(String.valueOf(altColorChar)) + "(?=[0-9a-fk-orA-FK-OR])", "\u00a7");
+    }
+
+    public static String stripColor(String text) {
+        return text.replaceAll("\u00a7.", "");
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for the Bukkit server API, written for LastLocation; not the real Bukkit.
+package org.bukkit.entity;
+
+public interface Entity {
+}

@@ -1,0 +1,8 @@
+// Stand-in for the Bukkit server API, written for LastLocation; not the real Bukkit.
+package org.bukkit.event;
+
+public class Event {
+    public boolean isCancelled() {
+        return false;
+    }
+}
