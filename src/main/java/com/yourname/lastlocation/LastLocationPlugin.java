@@ -302,7 +302,7 @@ public class LastLocationPlugin extends JavaPlugin implements Listener, CommandE
         recentTeleports.remove(uuid);
     }
 
-    @EventHandler(priority = EventPriority.MONITOR)
+    @EventHandler(priority = EventPriority.HIGHEST)
     public void onQuit(PlayerQuitEvent event) {
         Player p = event.getPlayer();
         if (p.isDead()) return;
