@@ -192,6 +192,6 @@ public class Server {
             if (line != null) server.console(line);
             else server.scheduler.tick();
         }
-        System.exit(0);
+        // The JVM ends once the plugins' remaining threads have finished their work.
     }
 }
