@@ -775,7 +775,11 @@ public class LastLocationPlugin extends JavaPlugin implements Listener, CommandE
                 legacyUpper.exists() ? legacyUpper : legacyLower;
 
         boolean hasV1 = legacyLocationsYml.exists() && legacyLocationsYml.isFile();
-        boolean hasV2 = legacyPerPlayerFolder.exists() && legacyPerPlayerFolder.isDirectory();
+        // The FILE storage's own folder holds live saves in the same format, so it is not legacy
+        // data, and it is neither migrated nor deleted.
+        boolean hasV2 = legacyPerPlayerFolder.exists() && legacyPerPlayerFolder.isDirectory()
+                && !(storage instanceof FilePerPlayerStorage
+                && legacyPerPlayerFolder.equals(new File(getDataFolder(), getConfig().getString("storage.file.folder", "data"))));
 
         if (!hasV1 && !hasV2) {
             logMigration("No legacy data found. Skipping migration.");

@@ -312,6 +312,11 @@ class LastLocationPluginTest {
         write("locations.yml", anna + ":\n  world: world\n");
         start(null);
         until("Migration already completed (marker exists). Skipping.");
+        run("stop");
+        assertTrue(data("migration.done").delete() && data("locations.yml").delete());
+        start(null);
+        until("No legacy data found.", "Migration finished.");
+        assertEquals("world 1.5 64.0 1.5 0.0 0.0", back("anna"));
     }
 
     static String uuid(String player) {
