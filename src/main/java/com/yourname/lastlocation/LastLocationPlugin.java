@@ -130,7 +130,11 @@ public class LastLocationPlugin extends JavaPlugin implements Listener, CommandE
             YamlConfiguration current = YamlConfiguration.loadConfiguration(configFile);
             // Existing user values are written over the bundled defaults, so user settings survive
             // and only keys new to this version are added from the bundled file.
-            for (String key : current.getKeys(true)) defaults.set(key, current.get(key));
+            // Sections are skipped, because setting a whole user section would replace the bundled
+            // one and drop its new keys; the user's values inside it are copied one by one.
+            for (String key : current.getKeys(true)) {
+                if (!current.isConfigurationSection(key)) defaults.set(key, current.get(key));
+            }
 
             File backupDir = new File(getDataFolder(), "config-backups");
             backupDir.mkdirs();

@@ -104,6 +104,10 @@ public class FileConfiguration {
         });
     }
 
+    public boolean isConfigurationSection(String path) {
+        return get(path) instanceof Map;
+    }
+
     public String getString(String path) {
         return getString(path, null);
     }
