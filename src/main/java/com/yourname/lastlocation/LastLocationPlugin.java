@@ -782,8 +782,7 @@ public class LastLocationPlugin extends JavaPlugin implements Listener, CommandE
         // The FILE storage's own folder holds live saves in the same format, so it is not legacy
         // data, and it is neither migrated nor deleted.
         boolean hasV2 = legacyPerPlayerFolder.exists() && legacyPerPlayerFolder.isDirectory()
-                && !(storage instanceof FilePerPlayerStorage
-                && legacyPerPlayerFolder.equals(new File(getDataFolder(), getConfig().getString("storage.file.folder", "data"))));
+                && !(storage instanceof FilePerPlayerStorage fileStorage && legacyPerPlayerFolder.equals(fileStorage.getFolder()));
 
         if (!hasV1 && !hasV2) {
             logMigration("No legacy data found. Skipping migration.");

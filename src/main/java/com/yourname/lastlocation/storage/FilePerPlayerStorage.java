@@ -22,6 +22,10 @@ public class FilePerPlayerStorage implements Storage {
         this.folder = new File(dataFolder, subFolderName);
     }
 
+    public File getFolder() {
+        return folder;
+    }
+
     @Override
     public void init() {
         // mkdirs result is ignored; if the folder cannot be created, the failure only surfaces
