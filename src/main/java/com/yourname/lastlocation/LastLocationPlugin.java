@@ -490,8 +490,7 @@ public class LastLocationPlugin extends JavaPlugin implements Listener, CommandE
             return;
         }
 
-        Location now_loc = player.getLocation();
-        if (!isSafeSpot(now_loc)) {
+        if (!isSafeSpot(player.getLocation())) {
             attemptRescue(player, ctx.savedLogoutLocation);
         }
     }
