@@ -878,12 +878,12 @@ public class LastLocationPlugin extends JavaPlugin implements Listener, CommandE
             // Missing coordinates in the v1 file read as 0.0. Only the world key is required
             // there.
             double x = yml.getDouble(uuidStr + ".x");
-            double yv = yml.getDouble(uuidStr + ".y");
+            double y = yml.getDouble(uuidStr + ".y");
             double z = yml.getDouble(uuidStr + ".z");
             float yaw = (float) yml.getDouble(uuidStr + ".yaw");
             float pitch = (float) yml.getDouble(uuidStr + ".pitch");
 
-            Location loc = new Location(world, x, yv, z, yaw, pitch);
+            Location loc = new Location(world, x, y, z, yaw, pitch);
 
             try {
                 storage.saveLogoutLocation(uuid, loc).join();
@@ -936,12 +936,12 @@ public class LastLocationPlugin extends JavaPlugin implements Listener, CommandE
             }
 
             double x = yml.getDouble("x");
-            double yv = yml.getDouble("y");
+            double y = yml.getDouble("y");
             double z = yml.getDouble("z");
             float yaw = (float) yml.getDouble("yaw");
             float pitch = (float) yml.getDouble("pitch");
 
-            Location loc = new Location(world, x, yv, z, yaw, pitch);
+            Location loc = new Location(world, x, y, z, yaw, pitch);
 
             try {
                 storage.saveLogoutLocation(uuid, loc).join();
